@@ -203,7 +203,7 @@ class MantelVpnPlugin : Plugin() {
         val excluded = try {
             // Non-string entries and blank names are dropped silently, so [null, "", 3, "a.b"]
             // becomes ["a.b"]; only a value that is not an array at all is rejected.
-            call.getArray("excludedApps", JSArray()).toList<Any?>()
+            call.getArray("excludedApps", JSArray())!!.toList<Any?>()
                 .mapNotNull { it as? String }
                 .filter { it.isNotBlank() }
         } catch (e: Exception) {
@@ -478,7 +478,7 @@ class MantelVpnPlugin : Plugin() {
             return
         }
         // Collect the raw header values; sanitizeHeaders filters them before use.
-        val headersObj = call.getObject("headers", JSObject())
+        val headersObj = call.getObject("headers", JSObject())!!
         val rawHeaders = headersObj.keys().asSequence().associateWith { headersObj.opt(it) }
         val headers = BypassHttp.sanitizeHeaders(rawHeaders)
         // The caller's timeout is clamped, so a missing or extreme value never becomes an

@@ -226,7 +226,7 @@ class TunnelManager private constructor(context: Context) {
             nodeId = config.nodeId,
             label = config.label,
             endpoint = endpointLabel,
-            pqState = if (config.postQuantum) "negotiating" else "off",
+            quantum = if (config.postQuantum) "negotiating" else "off",
         ))
 
         if (config.postQuantum) return startPostQuantum(wgConfig, ::save, epoch)
@@ -262,7 +262,7 @@ class TunnelManager private constructor(context: Context) {
         save()
         // Published from the current status, which is the "connecting" status set above, so node,
         // label and endpoint carry over.
-        publish(status.copy(state = "up", connectedAt = System.currentTimeMillis(), error = null))
+        publish(status.copy(state = "up", startedAt = System.currentTimeMillis(), error = null))
         refreshStats()
         startPolling()
         return status
@@ -308,7 +308,7 @@ class TunnelManager private constructor(context: Context) {
         }
 
         save()
-        publish(status.copy(state = "up", connectedAt = System.currentTimeMillis(), error = null, errorCode = null, pqState = "active"))
+        publish(status.copy(state = "up", startedAt = System.currentTimeMillis(), error = null, errorCode = null, quantum = "active"))
         refreshStats()
         startPolling()
         return status
@@ -383,7 +383,7 @@ class TunnelManager private constructor(context: Context) {
             val lastHandshake = stats.peers().mapNotNull { stats.peer(it)?.latestHandshakeEpochMillis }.maxOrNull() ?: 0L
             publish(
                 status.copy(
-                    lastHandshake = lastHandshake.takeIf { it > 0 },
+                    lastHandshakeAt = lastHandshake.takeIf { it > 0 },
                     rxBytes = stats.totalRx(),
                     txBytes = stats.totalTx(),
                 )

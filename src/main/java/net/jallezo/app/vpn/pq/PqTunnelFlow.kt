@@ -15,7 +15,7 @@ import java.security.NoSuchAlgorithmException
  *    reported by the node. Failures surface as a [PqFailure] with a stable `pq_*` code
  *    (never raw exception text).
  */
-class PqTunnelFlow(
+internal class PqTunnelFlow(
     /** Backend operations used by the flow. */
     private val ops: PqTunnelOps,
     /** Builds the exchange from a transport. */
@@ -112,9 +112,9 @@ class PqTunnelFlow(
             when (
                 val result =
                     exchange.attempt(
-                        nodePublicKey = nodePublicKey,
-                        sourceClientKey = sourceIp,
-                        clientIpv4 = clientIpv4,
+                        nodeKey = nodePublicKey,
+                        clientKey = sourceIp,
+                        tunnelIpv4 = clientIpv4,
                         connectTimeoutMs = minOf(4_000L, remaining).toInt(),
                         readTimeoutMs = minOf(6_000L, remaining).toInt(),
                     )
