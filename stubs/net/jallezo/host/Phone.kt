@@ -4,7 +4,6 @@
 // (consent dialogs, tile, notification, language, dark mode, always-on, revocation, installs).
 package net.jallezo.host
 
-import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.Notification
@@ -14,6 +13,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -28,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.shadows.ShadowWebView
 
@@ -37,7 +36,6 @@ class Phone {
     val controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
     private var nextId = 0
-    private var answered: ShadowActivity.PermissionsRequest? = null
     private var tile: MantelTileService? = null
 
     init {
@@ -91,19 +89,24 @@ class Phone {
         }
     }
 
-    /** Answers the open dialog: a permission request first, else the VPN consent. */
+    /** Answers the dialog the app opened (a permission request or the VPN consent), waiting for it. */
     fun answer(allow: Boolean): Boolean {
-        val shadow = shadowOf(activity)
-        val request = shadow.lastRequestedPermission
-        if (request != null && request !== answered) {
-            answered = request
-            if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions)
-            val results = IntArray(request.requestedPermissions.size) { if (allow) 0 else -1 }
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        val deadline = System.currentTimeMillis() + 3_000
+        var request = shadowOf(activity).nextStartedActivityForResult
+        while (request == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10)
+            idle()
+            request = shadowOf(activity).nextStartedActivityForResult
+        }
+        request ?: return false
+        if (request.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+            val names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+            if (allow) shadowOf(app).grantPermissions(*names)
+            val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            activity.onRequestPermissionsResult(request.requestCode, names, IntArray(names.size) { result })
         } else {
-            val consent = shadow.nextStartedActivityForResult ?: return false
             if (allow) ShadowVpnService.setPrepareResult(null)
-            shadow.receiveResult(consent.intent, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+            shadowOf(activity).receiveResult(request.intent, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
         }
         idle()
         return true
@@ -161,9 +164,5 @@ class Phone {
         val component = ComponentName(packageName, "$packageName.Main")
         pm.addActivityIfNotPresent(component)
         pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-    }
-
-    companion object {
-        const val NOTIFICATIONS = Manifest.permission.POST_NOTIFICATIONS
     }
 }

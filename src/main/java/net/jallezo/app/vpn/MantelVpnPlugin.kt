@@ -589,6 +589,7 @@ class MantelVpnPlugin : Plugin() {
     private fun TunnelStatus.toJs() = JSObject()
         .put("state", state)
         .put("nodeId", nodeId ?: JSObject.NULL)
+        .put("label", label ?: JSObject.NULL)
         .put("startedAt", startedAt ?: JSObject.NULL)
         .put("lastHandshakeAt", lastHandshakeAt ?: JSObject.NULL)
         .put("rxBytes", rxBytes)

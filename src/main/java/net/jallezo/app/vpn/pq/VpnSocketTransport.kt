@@ -25,10 +25,12 @@ class VpnSocketTransport(
     private val checkCancelled: () -> Unit = {},
 ) : PqTransport {
     private val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    // The responder's address can be pointed elsewhere (a test node) with the system properties
+    // mantel.pq.addr and mantel.pq.port.
     private val target =
         InetSocketAddress(
-            InetAddress.getByAddress(PqCrypto.ipv4Bytes("10.8.255.1")),
-            1337,
+            InetAddress.getByAddress(PqCrypto.ipv4Bytes(System.getProperty("mantel.pq.addr", PqProtocol.PQ_ADDR))),
+            Integer.getInteger("mantel.pq.port", PqProtocol.PQ_PORT),
         )
 
     override fun roundTrip(
