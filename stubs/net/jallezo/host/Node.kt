@@ -40,10 +40,6 @@ class Node(
     private val udp = DatagramSocket(InetSocketAddress(LOOPBACK, port))
     private val tcp = ServerSocket(udp.localPort, 16, LOOPBACK)
     val port: Int get() = udp.localPort
-    /** Answer Hello with a wrong confirm tag (a node whose derivation differs). */
-    @Volatile var corruptConfirm = false
-    /** Answer every Hello with this error code instead. */
-    @Volatile var helloError: Int? = null
 
     init {
         Thread(::serveWireGuard, "node-wg").apply { isDaemon = true }.start()
@@ -108,7 +104,6 @@ class Node(
     private fun hello(payload: ByteArray): ByteArray {
         if (payload.size != 2 + 32 + 1184) return error(ERR_MALFORMED)
         if (payload[0].toInt() != 0 || payload[1].toInt() != 1) return error(ERR_UNSUPPORTED_KEM)
-        helloError?.let { return error(it) }
         val sessionKey = payload.copyOfRange(2, 34)
         val ek = payload.copyOfRange(34, payload.size)
         val encapsulated = MLKEMGenerator(SecureRandom())
@@ -121,7 +116,6 @@ class Node(
         val prk = hmac(transcript, encapsulated.secret)
         val psk = hmac(prk, "mantel-pq-v1/wireguard-psk".toByteArray() + byteArrayOf(1))
         val confirm = hmac(prk, "mantel-pq-v1/confirm".toByteArray() + byteArrayOf(1))
-        if (corruptConfirm) confirm[0] = (confirm[0].toInt() xor 1).toByte()
         sessions[hex(sessionKey)] = Session(psk)
         return frame(2, byteArrayOf(0, 1) + ct + confirm)
     }

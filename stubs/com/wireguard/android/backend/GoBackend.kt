@@ -32,7 +32,9 @@ class GoBackend(private val context: Context) {
     private class PeerStats(var rx: Long = 0, var tx: Long = 0, var handshakeAt: Long = 0)
 
     @Volatile private var tunnel: Tunnel? = null
-    @Volatile private var config: Config? = null
+    /** The config the engine runs, null while down. */
+    @Volatile var config: Config? = null
+        private set
     private var network: Network? = null
     private val peers = ConcurrentHashMap<Key, PeerStats>()
 

@@ -402,7 +402,7 @@ class TunnelManager private constructor(context: Context) {
             Config.parse(BufferedReader(StringReader(text)))
         } catch (e: BadConfigException) {
             // Name the section and the location of the error, not just the reason.
-            val location = listOf(e.section.name, e.location.name)
+            val location = listOf(e.section.getName(), e.location.getName())
                 .filter { it.isNotEmpty() }.joinToString(" › ")
             val reason = badConfigReason(e.reason)
             throw TunnelException("invalid_config", text(R.string.error_config_invalid_at, location, reason), e)
