@@ -86,19 +86,24 @@ class Node(
         val input = DataInputStream(socket.getInputStream())
         val header = ByteArray(8).also(input::readFully)
         val length = ((header[6].toInt() and 0xFF) shl 8) or (header[7].toInt() and 0xFF)
-        val payload = ByteArray(length).also(input::readFully)
-        val reply = when {
-            !header.copyOfRange(0, 4).contentEquals("MTPQ".toByteArray()) -> error(ERR_MALFORMED)
-            header[4].toInt() != 1 -> error(ERR_UNSUPPORTED_VERSION)
-            socket.inetAddress != clientIpv4 -> error(ERR_UNKNOWN_PEER)
-            header[5].toInt() == 1 -> hello(payload)
-            header[5].toInt() == 3 && length == 32 -> {
+        val request = header + ByteArray(length).also(input::readFully)
+        socket.getOutputStream().apply { write(respond(request, socket.inetAddress)); flush() }
+    }
+
+    /** The responder's answer to one request frame that came from [source]. */
+    fun respond(request: ByteArray, source: InetAddress): ByteArray {
+        val payload = request.copyOfRange(8, request.size)
+        return when {
+            !request.copyOfRange(0, 4).contentEquals("MTPQ".toByteArray()) -> error(ERR_MALFORMED)
+            request[4].toInt() != 1 -> error(ERR_UNSUPPORTED_VERSION)
+            source != clientIpv4 -> error(ERR_UNKNOWN_PEER)
+            request[5].toInt() == 1 -> hello(payload)
+            request[5].toInt() == 3 && payload.size == 32 -> {
                 val state = sessions[hex(payload)]?.let { if (it.active) 2 else 1 } ?: 0
                 frame(4, byteArrayOf(state.toByte()) + payload)
             }
             else -> error(ERR_MALFORMED)
         }
-        socket.getOutputStream().apply { write(reply); flush() }
     }
 
     private fun hello(payload: ByteArray): ByteArray {

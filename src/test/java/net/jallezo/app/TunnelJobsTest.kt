@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2-J4, J6-J10: consent, tunnel, status, notification, tile, always-on, through the bridge. */
+/** J2-J10: consent, tunnel, status, notification, tile, always-on, through the bridge. */
 @RunWith(RobolectricTestRunner::class)
 class TunnelJobsTest {
     private val rig = Rig()
@@ -71,6 +71,24 @@ class TunnelJobsTest {
         val dns = rig.start(config = rig.config(endpoint = "node.invalid:51820"))
         assertEquals("The server address node.invalid could not be resolved.", dns.getJSONObject("error").getString("message"))
         assertEquals("down", rig.manager.status.state)
+    }
+
+    @Test
+    fun postQuantumStartNegotiatesWithTheNode() {
+        val listener = phone.post("addListener", """{"eventName":"status"}""")
+        rig.consent()
+        val up = rig.data(rig.start(pq = true))
+        assertEquals("up", up.getString("state"))
+        assertEquals("active", up.getString("quantum"))
+        assertEquals(listOf("negotiating", "active"), rig.events(listener).map { it.getString("quantum") }.distinct())
+
+        phone.call("stop")
+        val start = phone.post("start", rig.startOptions(pq = true))
+        rig.awaitEvent(listener) { it.getString("quantum") == "negotiating" }
+        phone.post("stop")
+        assertEquals("cancelled", rig.code(phone.await { phone.replies(start).firstOrNull() }))
+        phone.await { rig.manager.status.takeIf { it.state == "down" } }
+        assertEquals(null, GoBackend.current!!.config)
     }
 
     @Test
