@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import android.provider.Settings
+import android.util.Base64
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import net.jallezo.app.vpn.AppLanguage
@@ -34,7 +35,8 @@ class PluginJobsTest {
         phone.call("secureSet", """{"key":"k","value":"v"}""")
         assertEquals("v", data("secureGet", """{"key":"k"}""").getString("value"))
         val prefs = phone.app.getSharedPreferences("mantel_secure", Context.MODE_PRIVATE)
-        assertFalse(prefs.getString("k", null)!!.contains("v"))
+        // Stored as IV, ciphertext and GCM tag: 12 + 1 + 16 bytes.
+        assertEquals(29, Base64.decode(prefs.getString("k", null), Base64.NO_WRAP).size)
         // A blob moved under another entry name fails its AAD check and is dropped.
         prefs.edit().putString("j", prefs.getString("k", null)).commit()
         assertTrue(data("secureGet", """{"key":"j"}""").isNull("value"))
