@@ -73,11 +73,11 @@ class Phone {
     /** The replies the page got for [id] so far. */
     fun replies(id: String) = HostWebView.replies.filter { it.optString("callbackId") == id }
 
+    /** Waits for the first reply to the call [id]. */
+    fun reply(id: String): JSONObject = await { replies(id).firstOrNull() }
+
     /** Posts a call and waits for its first reply. */
-    fun call(method: String, options: String = "{}"): JSONObject {
-        val id = post(method, options)
-        return await { replies(id).firstOrNull() }
-    }
+    fun call(method: String, options: String = "{}"): JSONObject = reply(post(method, options))
 
     fun <T : Any> await(timeoutMs: Long = 15_000, probe: () -> T?): T {
         val deadline = System.currentTimeMillis() + timeoutMs

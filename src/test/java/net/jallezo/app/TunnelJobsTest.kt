@@ -24,10 +24,10 @@ class TunnelJobsTest {
     fun prepareAsksForConsentUntilGiven() {
         var id = phone.post("prepare")
         assertTrue(phone.answer(allow = false))
-        assertFalse(phone.await { phone.replies(id).firstOrNull() }.getJSONObject("data").getBoolean("granted"))
+        assertFalse(phone.reply(id).getJSONObject("data").getBoolean("granted"))
         id = phone.post("prepare")
         assertTrue(phone.answer(allow = true))
-        assertTrue(phone.await { phone.replies(id).firstOrNull() }.getJSONObject("data").getBoolean("granted"))
+        assertTrue(phone.reply(id).getJSONObject("data").getBoolean("granted"))
         assertTrue(rig.data(phone.call("prepare")).getBoolean("granted"))
         assertTrue(phone.startedActivities().size == 2)
     }
@@ -39,7 +39,7 @@ class TunnelJobsTest {
         phone.app.getSystemService(NotificationManager::class.java)!!.cancelAll()
         val id = phone.post("requestNotificationPermission")
         assertTrue(phone.answer(allow = true))
-        assertTrue(phone.await { phone.replies(id).firstOrNull() }.getJSONObject("data").getBoolean("granted"))
+        assertTrue(phone.reply(id).getJSONObject("data").getBoolean("granted"))
         phone.await { phone.notification() }
     }
 
@@ -86,7 +86,7 @@ class TunnelJobsTest {
         val start = phone.post("start", rig.startOptions(pq = true))
         rig.awaitEvent(listener) { it.getString("quantum") == "negotiating" }
         phone.post("stop")
-        assertEquals("cancelled", rig.code(phone.await { phone.replies(start).firstOrNull() }))
+        assertEquals("cancelled", rig.code(phone.reply(start)))
         phone.await { rig.manager.status.takeIf { it.state == "down" } }
         assertEquals(null, GoBackend.current!!.config)
     }
