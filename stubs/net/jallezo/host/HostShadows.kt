@@ -4,10 +4,14 @@ package net.jallezo.host
 
 import android.app.LocaleManager
 import android.app.PendingIntent
+import android.content.ComponentName
+import android.content.Context
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.net.Network
+import android.os.Handler
 import android.os.LocaleList
+import android.os.Looper
 import android.service.quicksettings.TileService
 import android.webkit.ServiceWorkerClient
 import android.webkit.ServiceWorkerController
@@ -68,11 +72,27 @@ class HostNetwork : ShadowNetwork() {
     fun openConnection(url: URL): URLConnection = url.openConnection()
 }
 
-/** The system UI collapsing the panel and starting the tile's activity. */
+/** The system UI: collapses the panel to start the tile's activity, re-listens on request. */
 @Implements(TileService::class)
 class HostTileService : ShadowTileService() {
     @Implementation
     fun startActivityAndCollapse(pendingIntent: PendingIntent) = pendingIntent.send()
+
+    companion object {
+        /** The tile the Quick Settings panel shows, once opened. */
+        var shown: TileService? = null
+
+        /** The system answers a listening-state request by having the shown tile listen anew. */
+        @JvmStatic
+        @Implementation
+        fun requestListeningState(context: Context, component: ComponentName) {
+            val tile = shown?.takeIf { ComponentName(it, it.javaClass) == component } ?: return
+            Handler(Looper.getMainLooper()).post {
+                tile.onStopListening()
+                tile.onStartListening()
+            }
+        }
+    }
 }
 
 /** Android 13+ applies the per-app locale to the app's resources; Robolectric only stores it. */

@@ -16,8 +16,10 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import com.getcapacitor.Bridge
 import com.getcapacitor.MessageHandler
 import com.wireguard.android.backend.GoBackend
 import net.jallezo.app.MainActivity
@@ -36,12 +38,12 @@ class Phone {
     val controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
     private var nextId = 0
-    private var tile: MantelTileService? = null
 
     init {
         // Singletons of the app outlive a Robolectric application; each boot starts afresh.
         TunnelManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         HostWebView.replies.clear()
+        HostTileService.shown = null
         HostKeyStore.install()
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
             packageName = "com.android.webview"
@@ -67,6 +69,10 @@ class Phone {
             JSONObject().put("type", "message").put("callbackId", id).put("pluginId", "MantelVpn")
                 .put("methodName", method).put("options", JSONObject(options)).toString(),
         )
+        // The bridge's plugin thread takes the call before the host goes on.
+        shadowOf((Bridge::class.java.getDeclaredField("taskHandler").apply { isAccessible = true }
+            .get(activity.bridge) as Handler).looper).idle()
+        idle()
         return id
     }
 
@@ -100,10 +106,13 @@ class Phone {
         }
         request ?: return false
         if (request.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+            // The permission controller's answer, dispatched through the activity's result path.
             val names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
             if (allow) shadowOf(app).grantPermissions(*names)
             val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-            activity.onRequestPermissionsResult(request.requestCode, names, IntArray(names.size) { result })
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result }))
         } else {
             if (allow) ShadowVpnService.setPrepareResult(null)
             shadowOf(activity).receiveResult(request.intent, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
@@ -125,8 +134,8 @@ class Phone {
 
     /** The Quick Settings panel shows the tile (it then listens). */
     fun tile(): MantelTileService =
-        tile ?: Robolectric.buildService(MantelTileService::class.java).create().get().also {
-            tile = it
+        HostTileService.shown as MantelTileService? ?: Robolectric.buildService(MantelTileService::class.java).create().get().also {
+            HostTileService.shown = it
             it.onStartListening()
         }
 

@@ -71,15 +71,12 @@ class PluginJobsTest {
         assertEquals("de", data("setAppLanguage", """{"language":"de"}""").getString("app"))
         assertEquals("de", data("locales").getString("app"))
         assertEquals("de", AppLanguage.explicit(phone.app))
-        phone.tile().onStartListening()
         assertEquals("Getrennt", phone.tile().qsTile.subtitle)
         assertTrue(data("setAppLanguage", """{"language":"system"}""").isNull("app"))
         assertEquals("invalid_argument", code("setAppLanguage", """{"language":"fr"}"""))
 
-        phone.tile().onStartListening()
         assertEquals("Disconnected", phone.tile().qsTile.subtitle)
         phone.configure("+de")
-        phone.tile().onStartListening()
         assertEquals("Getrennt", phone.tile().qsTile.subtitle)
     }
 
