@@ -1,6 +1,6 @@
 // Stand-in for the Android Keystore: a JCA provider named "AndroidKeyStore" with a KeyStore and an
 // AES KeyGenerator taking KeyGenParameterSpec. Keys live in memory for the run (no served package
-// does this on a JVM). Installed by the host (Phone.boot).
+// does this on a JVM). Installed by the host (Phone's init).
 package net.jallezo.host
 
 import android.security.keystore.KeyGenParameterSpec

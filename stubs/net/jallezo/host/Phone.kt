@@ -38,6 +38,9 @@ class Phone {
     val controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
     private var nextId = 0
+    private val pluginLooper by lazy {
+        (Bridge::class.java.getDeclaredField("taskHandler").apply { isAccessible = true }.get(activity.bridge) as Handler).looper
+    }
 
     init {
         // Singletons of the app outlive a Robolectric application; each boot starts afresh.
@@ -70,8 +73,7 @@ class Phone {
                 .put("methodName", method).put("options", JSONObject(options)).toString(),
         )
         // The bridge's plugin thread takes the call before the host goes on.
-        shadowOf((Bridge::class.java.getDeclaredField("taskHandler").apply { isAccessible = true }
-            .get(activity.bridge) as Handler).looper).idle()
+        shadowOf(pluginLooper).idle()
         idle()
         return id
     }
