@@ -94,7 +94,7 @@ internal class PqTunnelFlow(
     ): PqExchange.Outcome.Success {
         val deadline = ops.now() + EXCHANGE_BUDGET_MS
         val nodePublicKey = identity.nodeKey.bytes
-        // The client's public key bytes are passed as the source key.
+        // The client's public key bytes, passed as the exchange's clientKey.
         val sourceIp = identity.clientKey.bytes
         val clientIpv4 = identity.tunnelIpv4.address
         var failureCode = "pq_failed"
