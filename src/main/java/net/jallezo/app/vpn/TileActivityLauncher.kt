@@ -5,10 +5,10 @@ import android.app.PendingIntent
 /**
  * Callers must stay on API 34 or later, where the PendingIntent overload exists.
  */
-object AppThemeExternalSyntheticApiModelOutline0 {
+object TileActivityLauncher {
     // Starts the activity behind the pending intent and collapses the
     // quick-settings panel (API 34 overload).
-    fun m(
+    fun startActivityAndCollapse(
         service: MantelTileService,
         intent: PendingIntent,
     ) {
