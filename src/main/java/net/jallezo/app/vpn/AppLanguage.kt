@@ -36,7 +36,7 @@ object AppLanguage {
     /** The tag of the per-app locale, null for "follow system". */
     fun current(context: Context): String? {
         // LocaleManager exists from API 33 only, so older releases read the persisted choice.
-        if (Build.VERSION.SDK_INT < 33) return stored(context)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return stored(context)
         // Only the first per-app locale counts; an empty list means follow system and yields null.
         return context.getSystemService(LocaleManager::class.java)
             ?.applicationLocales
@@ -68,7 +68,7 @@ object AppLanguage {
     /** The device's locales as tags. From Android 13 they come from the
      *  system locale service, otherwise from the system configuration. */
     fun systemLocales(context: Context): List<String> {
-        val locales = if (Build.VERSION.SDK_INT >= 33) {
+        val locales = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Falls back to the system configuration when the locale service is unavailable.
             context.getSystemService(LocaleManager::class.java)?.systemLocales
                 ?: Resources.getSystem().configuration.locales
@@ -86,7 +86,7 @@ object AppLanguage {
      */
     fun localized(context: Context): Context {
         // From Android 13 the system applies the per-app locale to every context itself.
-        if (Build.VERSION.SDK_INT >= 33) return context
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return context
         val language = stored(context) ?: return context
         // Copied so the given context's own configuration is left unchanged.
         val configuration = Configuration(context.resources.configuration)

@@ -41,7 +41,7 @@ object AppTheme {
      */
     fun syncSplash(context: Context, preference: String) {
         // setApplicationNightMode exists from API 31 only.
-        if (Build.VERSION.SDK_INT < 31) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
         // SYSTEM, and any unknown value, maps to AUTO so the splash follows the device setting.
         val mode = when (preference) {
             DARK -> UiModeManager.MODE_NIGHT_YES
@@ -90,19 +90,19 @@ object AppTheme {
 
         // Bar colors are only set below Android 15. In light mode before
         // API 27 the navigation bar gets its own color instead of the canvas.
-        val enforced = Build.VERSION.SDK_INT >= 35
+        val enforced = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
         // From API 35 the system draws edge to edge and ignores status and navigation bar colors.
         if (!enforced) {
             val barSurface = when {
                 dark -> canvas
-                Build.VERSION.SDK_INT >= 27 -> canvas
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 -> canvas
                 else -> ContextCompat.getColor(activity, R.color.mantel_navbar)
             }
             window.statusBarColor = canvas
             window.navigationBarColor = barSurface
         }
         // Keep the system from replacing the bar colors with a scrim.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.isNavigationBarContrastEnforced = false
             window.isStatusBarContrastEnforced = false
         }
