@@ -31,6 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import net.jallezo.app.R
 import net.jallezo.app.vpn.pq.PqCancelled
 import net.jallezo.app.vpn.pq.PqConfigs
+import net.jallezo.app.vpn.pq.PqErrors
 import net.jallezo.app.vpn.pq.PqFailure
 import net.jallezo.app.vpn.pq.PqTransport
 import net.jallezo.app.vpn.pq.PqTunnelFlow
@@ -316,9 +317,9 @@ class TunnelManager private constructor(context: Context) {
 
     /** Maps a stable post-quantum reason [code] to a localized user message. */
     internal fun pqMessage(code: String): String = when (code) {
-        "pq_mismatch" -> text(R.string.error_pq_mismatch)
-        "pq_unsupported" -> text(R.string.error_pq_unsupported)
-        "pq_not_active" -> text(R.string.error_pq_not_active)
+        PqErrors.MISMATCH -> text(R.string.error_pq_mismatch)
+        PqErrors.UNSUPPORTED -> text(R.string.error_pq_unsupported)
+        PqErrors.NOT_ACTIVE -> text(R.string.error_pq_not_active)
         else -> text(R.string.error_pq_failed)
     }
 

@@ -60,7 +60,7 @@ object PqCrypto {
     fun decapsulate(keyPair: KemKeyPair, ciphertext: ByteArray): ByteArray {
         // 1088 bytes is the ML-KEM-768 ciphertext size; any other length is rejected before the
         // key is used.
-        require(ciphertext.size == 1088) { "ciphertext must be 1088 bytes" }
+        require(ciphertext.size == PqProtocol.CT_SIZE) { "ciphertext must be 1088 bytes" }
         return MLKEMExtractor(keyPair.dk).extractSecret(ciphertext)
     }
 
@@ -79,9 +79,9 @@ object PqCrypto {
     ): ByteArray {
         // Every field has a fixed width, so the concatenation needs no length prefixes to stay
         // unambiguous.
-        require(nodeKey.size == 32 && clientKey.size == 32 && sessionKey.size == 32) { "keys must be 32 bytes" }
+        require(nodeKey.size == PqProtocol.KEY_SIZE && clientKey.size == PqProtocol.KEY_SIZE && sessionKey.size == PqProtocol.KEY_SIZE) { "keys must be 32 bytes" }
         require(tunnelIpv4.size == 4) { "tunnel address must be IPv4" }
-        require(ek.size == 1184 && ct.size == 1088) { "bad ek/ct size" }
+        require(ek.size == PqProtocol.EK_SIZE && ct.size == PqProtocol.CT_SIZE) { "bad ek/ct size" }
         val sha = MessageDigest.getInstance("SHA-256")
         sha.update(TRANSCRIPT_LABEL.toByteArray(Charsets.US_ASCII))
         // These two bytes follow the label and come before the u16(1); changing them or their

@@ -47,7 +47,7 @@ internal class PqExchange(
             val response = transport.roundTrip(PqProtocol.encodeHello(clientSessPub, kem.ek), connectTimeoutMs, readTimeoutMs)
             // Decode errors are IOExceptions, so a malformed reply is caught here together with
             // transport failures and still destroys the KEM key.
-            PqProtocol.decode(response, 2)
+            PqProtocol.decode(response, PqProtocol.TYPE_RESPONSE)
         } catch (e: IOException) {
             kem.destroy()
             return Outcome.Failed(e)
@@ -97,7 +97,7 @@ internal class PqExchange(
     ): StatusOutcome {
         val reply = try {
             val response = transport.roundTrip(PqProtocol.encodeStatusRequest(sessionKey), connectTimeoutMs, readTimeoutMs)
-            PqProtocol.decode(response, 4)
+            PqProtocol.decode(response, PqProtocol.TYPE_STATUS_RESPONSE)
         } catch (e: IOException) {
             return StatusOutcome.Failed(e)
         }

@@ -199,7 +199,7 @@ object PqProtocol {
             // A read may return fewer bytes than asked, so the loop continues until n bytes are
             // in, or EOF.
             val count = input.read(out, read, n - read)
-            if (count < 0) throw java.io.IOException("connection closed by node")
+            if (count < 0) throw IOException("connection closed by node")
             read += count
         }
         return out

@@ -46,7 +46,7 @@ internal class PqTunnelFlow(
             } catch (e: IllegalArgumentException) {
                 // A base config without the required identity fields fails with the generic code
                 // instead of leaking the parse message.
-                throw fail("pq_failed", e)
+                throw fail(PqErrors.FAILED, e)
             }
 
         // Phase 1: blackhole peer in place of the node.
@@ -97,7 +97,7 @@ internal class PqTunnelFlow(
         // The client's public key bytes, passed as the exchange's clientKey.
         val sourceIp = identity.clientKey.bytes
         val clientIpv4 = identity.tunnelIpv4.address
-        var failureCode = "pq_failed"
+        var failureCode = PqErrors.FAILED
 
         for (attempt in 1..MAX_ATTEMPTS) {
             ops.checkCancelled()
@@ -115,14 +115,14 @@ internal class PqTunnelFlow(
                         nodeKey = nodePublicKey,
                         clientKey = sourceIp,
                         tunnelIpv4 = clientIpv4,
-                        connectTimeoutMs = minOf(4_000L, remaining).toInt(),
-                        readTimeoutMs = minOf(6_000L, remaining).toInt(),
+                        connectTimeoutMs = minOf(PqExchange.CONNECT_TIMEOUT_MS.toLong(), remaining).toInt(),
+                        readTimeoutMs = minOf(PqExchange.RESPONSE_TIMEOUT_MS.toLong(), remaining).toInt(),
                     )
             ) {
                 is PqExchange.Outcome.Success -> return result
 
                 PqExchange.Outcome.Mismatch -> {
-                    failureCode = "pq_mismatch"
+                    failureCode = PqErrors.MISMATCH
                 }
 
                 is PqExchange.Outcome.NodeError -> {
@@ -132,28 +132,28 @@ internal class PqTunnelFlow(
                         PqProtocol.ERR_UNSUPPORTED_VERSION,
                         PqProtocol.ERR_UNSUPPORTED_KEM,
                         PqProtocol.ERR_NOT_AVAILABLE,
-                        -> throw fail("pq_unsupported")
+                        -> throw fail(PqErrors.UNSUPPORTED)
 
                         PqProtocol.ERR_RATE_LIMITED, PqProtocol.ERR_BUSY -> {
                             // Obey retry_after but keep the total budget bounded.
                             val retryMs = result.retryAfterSeconds * 1000L
                             // If waiting out retry_after would reach the deadline, the flow gives
                             // up now instead of sleeping past the budget.
-                            if (ops.now() + retryMs >= deadline) throw fail("pq_failed")
-                            failureCode = "pq_failed"
+                            if (ops.now() + retryMs >= deadline) throw fail(PqErrors.FAILED)
+                            failureCode = PqErrors.FAILED
                             // The pause is the longer of backoff and retry_after; e.g. attempt 1
                             // with retry 2 s pauses 2000 ms, not 500.
                             pauseMs = maxOf(pauseMs, retryMs)
                         }
 
                         else -> {
-                            failureCode = "pq_failed"
+                            failureCode = PqErrors.FAILED
                         }
                     }
                 }
 
                 is PqExchange.Outcome.Failed -> {
-                    failureCode = "pq_failed"
+                    failureCode = PqErrors.FAILED
                 }
             }
             // No sleep after the last attempt, and no sleep that would end at or past the
@@ -182,7 +182,7 @@ internal class PqTunnelFlow(
             val handshakeAt = ops.latestHandshakeMillis(nodeKey)
             // Zero means no handshake ever, so it never passes even if freshness is not positive.
             if (handshakeAt > 0L && handshakeAt >= freshness) return
-            if (ops.now() >= deadline) throw fail("pq_not_active")
+            if (ops.now() >= deadline) throw fail(PqErrors.NOT_ACTIVE)
             ops.sleep(POLL_MS)
         }
     }
@@ -197,7 +197,7 @@ internal class PqTunnelFlow(
         while (true) {
             ops.checkCancelled()
             val remaining = deadline - ops.now()
-            if (remaining <= 0L) throw fail("pq_not_active")
+            if (remaining <= 0L) throw fail(PqErrors.NOT_ACTIVE)
             // The whole remaining status budget is passed as both connect and read timeout.
             when (val outcome = exchange.status(sessionKey, remaining.toInt(), remaining.toInt())) {
                 is PqExchange.StatusOutcome.State -> {
@@ -211,21 +211,21 @@ internal class PqTunnelFlow(
                         else -> {
                             // Any state other than pending or active, including none, ends the
                             // wait at once.
-                            throw fail("pq_not_active")
+                            throw fail(PqErrors.NOT_ACTIVE)
                         }
                     }
                 }
                 is PqExchange.StatusOutcome.NodeError -> {
                     // Not-available is final; other node errors such as busy are retried until the
                     // timeout.
-                    if (outcome.code == PqProtocol.ERR_NOT_AVAILABLE) throw fail("pq_not_active")
+                    if (outcome.code == PqProtocol.ERR_NOT_AVAILABLE) throw fail(PqErrors.NOT_ACTIVE)
                     // Other node errors: keep polling within the timeout.
                 }
                 is PqExchange.StatusOutcome.Failed -> {} // status request failed; keep polling within the timeout
             }
             // Stops before a sleep that would reach the deadline rather than polling once more too
             // late.
-            if (ops.now() + POLL_MS >= deadline) throw fail("pq_not_active")
+            if (ops.now() + POLL_MS >= deadline) throw fail(PqErrors.NOT_ACTIVE)
             ops.sleep(POLL_MS)
         }
     }
