@@ -80,9 +80,9 @@ class MantelTileService : TileService() {
             // An "up" tunnel shows its own label when non-blank; any unknown state reads as
             // disconnected.
             tile.subtitle = when (status.state) {
-                "up" -> status.label?.takeIf { it.isNotBlank() }
+                TunnelStatus.STATE_UP -> status.label?.takeIf { it.isNotBlank() }
                     ?: activeForLocale.getString(R.string.tile_connected)
-                "connecting" -> activeForLocale.getString(R.string.tile_connecting)
+                TunnelStatus.STATE_CONNECTING -> activeForLocale.getString(R.string.tile_connecting)
                 else -> activeForLocale.getString(R.string.tile_disconnected)
             }
         }

@@ -87,7 +87,7 @@ class TunnelManager private constructor(context: Context) {
         if (changed) {
             // TunnelUi is called on the main thread because publish runs on the worker.
             mainHandler.post { TunnelUi.onStateChanged(appContext, next) }
-        } else if (next.state == "up") {
+        } else if (next.state == TunnelStatus.STATE_UP) {
             mainHandler.post { TunnelUi.onStatsChanged(appContext, next) }
         }
     }
@@ -132,7 +132,7 @@ class TunnelManager private constructor(context: Context) {
         }
         // The cached status alone can lag behind the backend, so the backend state is checked too
         // before treating the tunnel as already up.
-        if (status.state == "up" && status.nodeId == saved.nodeId && backend.getState(tunnel) == Tunnel.State.UP) {
+        if (status.state == TunnelStatus.STATE_UP && status.nodeId == saved.nodeId && backend.getState(tunnel) == Tunnel.State.UP) {
             Log.i(TAG, "$reason: tunnel already up")
             return status
         }
@@ -183,7 +183,7 @@ class TunnelManager private constructor(context: Context) {
 
     /** (always-on, lockdown) of this app's VPN while the tunnel is up on API 29+, otherwise null. */
     fun alwaysOnState(): Pair<Boolean, Boolean>? =
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && status.state == "up") {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && status.state == TunnelStatus.STATE_UP) {
             try {
                 backend.isAlwaysOn to backend.isLockdownEnabled
             } catch (e: Exception) {
@@ -221,13 +221,13 @@ class TunnelManager private constructor(context: Context) {
         // Shown as the endpoint of the first peer only; null when that peer has no endpoint.
         val endpointLabel = wgConfig.peers.firstOrNull()?.endpoint?.orElse(null)?.toString()
         val previous = status
-        val wasUp = previous.state == "up"
+        val wasUp = previous.state == TunnelStatus.STATE_UP
         publish(TunnelStatus(
-            state = "connecting",
+            state = TunnelStatus.STATE_CONNECTING,
             nodeId = config.nodeId,
             label = config.label,
             endpoint = endpointLabel,
-            quantum = if (config.postQuantum) "negotiating" else "off",
+            quantum = if (config.postQuantum) TunnelStatus.QUANTUM_NEGOTIATING else TunnelStatus.QUANTUM_OFF,
         ))
 
         if (config.postQuantum) return startPostQuantum(wgConfig, ::save, epoch)
@@ -252,7 +252,7 @@ class TunnelManager private constructor(context: Context) {
             } else {
                 // Keeps the previous tunnel's node and label with state "up", since that is what
                 // the backend is still running.
-                publish(previous.copy(state = "up", error = mapped.message))
+                publish(previous.copy(state = TunnelStatus.STATE_UP, error = mapped.message))
                 startPolling()
             }
             throw mapped
@@ -263,7 +263,7 @@ class TunnelManager private constructor(context: Context) {
         save()
         // Published from the current status, which is the "connecting" status set above, so node,
         // label and endpoint carry over.
-        publish(status.copy(state = "up", startedAt = System.currentTimeMillis(), error = null))
+        publish(status.copy(state = TunnelStatus.STATE_UP, startedAt = System.currentTimeMillis(), error = null))
         refreshStats()
         startPolling()
         return status
@@ -309,7 +309,7 @@ class TunnelManager private constructor(context: Context) {
         }
 
         save()
-        publish(status.copy(state = "up", startedAt = System.currentTimeMillis(), error = null, errorCode = null, quantum = "active"))
+        publish(status.copy(state = TunnelStatus.STATE_UP, startedAt = System.currentTimeMillis(), error = null, errorCode = null, quantum = TunnelStatus.QUANTUM_ACTIVE))
         refreshStats()
         startPolling()
         return status
@@ -348,7 +348,7 @@ class TunnelManager private constructor(context: Context) {
     private fun reconcileUnexpectedDown() {
         // Already down, for example after our own stop, so there is nothing to reconcile and no
         // revoked-VPN error is shown.
-        if (status.state == "down") return
+        if (status.state == TunnelStatus.STATE_DOWN) return
         // If the VPN stack is up again, don't overwrite the status with "down".
         if (backend.getState(tunnel) == Tunnel.State.UP) return
         stopPolling()
@@ -356,7 +356,7 @@ class TunnelManager private constructor(context: Context) {
     }
 
     private fun downStatus(error: String?, errorCode: String? = null) =
-        TunnelStatus(state = "down", error = error, errorCode = errorCode)
+        TunnelStatus(state = TunnelStatus.STATE_DOWN, error = error, errorCode = errorCode)
 
     /** The scheduled poll task is created and cancelled on [worker]. */
     private fun startPolling() {
@@ -376,7 +376,7 @@ class TunnelManager private constructor(context: Context) {
     private fun refreshStats() {
         // The poll task may fire once more after the tunnel left "up"; stats are then not
         // published.
-        if (status.state != "up") return
+        if (status.state != TunnelStatus.STATE_UP) return
         try {
             val stats = backend.getStatistics(tunnel)
             // The newest handshake across all peers; 0 when none has happened, published as null

@@ -29,12 +29,12 @@ object TunnelUi {
         // The tile is refreshed on every state change, including ones other than "up" and "down",
         // which leave the notification untouched.
         requestTileUpdate(context)
-        if (status.state == "up") {
+        if (status.state == TunnelStatus.STATE_UP) {
             // Clearing the cache makes the next stats change post even if its text matches the
             // last one shown before this transition.
             lastStatsText = null
             post(context, status)
-        } else if (status.state == "down") {
+        } else if (status.state == TunnelStatus.STATE_DOWN) {
             lastStatsText = null
             NotificationManagerCompat.from(context).cancel(NOTIFICATION_ID)
         }
