@@ -67,7 +67,7 @@ class MantelVpnPlugin : Plugin() {
 
     override fun load() {
         manager = TunnelManager.get(context)
-        userStore = SecureStore(context, "mantel_secure")
+        userStore = SecureStore(context, SecureStore.PREFS_USER)
         manager.addListener(statusListener)
     }
 
@@ -90,7 +90,7 @@ class MantelVpnPlugin : Plugin() {
         // afterwards only a real flip of the system dark mode does.
         if (lastSystemDark != systemDark) {
             lastSystemDark = systemDark
-            notifyListeners(EVENT_SYSTEM_THEME, JSObject().put("theme", if (systemDark) "dark" else "light"))
+            notifyListeners(EVENT_SYSTEM_THEME, JSObject().put("theme", if (systemDark) AppTheme.DARK else AppTheme.LIGHT))
         }
     }
 
@@ -408,7 +408,7 @@ class MantelVpnPlugin : Plugin() {
     fun setAppLanguage(call: PluginCall) {
         val tag = call.getString("language")
         // "system" is accepted besides the tags in AppLanguage.SUPPORTED.
-        if (tag == null || tag != "system" && tag !in AppLanguage.SUPPORTED) {
+        if (tag == null || tag != AppLanguage.SYSTEM && tag !in AppLanguage.SUPPORTED) {
             call.reject("Unknown language.", "invalid_argument")
             return
         }
@@ -445,7 +445,7 @@ class MantelVpnPlugin : Plugin() {
                 // The preference is stored before it is applied, so a failing apply still leaves
                 // the new choice for the next configuration change to pick up.
                 val dark = AppTheme.apply(activity, bridge.webView, preference)
-                call.resolve(JSObject().put("theme", if (dark) "dark" else "light"))
+                call.resolve(JSObject().put("theme", if (dark) AppTheme.DARK else AppTheme.LIGHT))
             } catch (e: Exception) {
                 Log.w(TAG, "setAppTheme failed", e)
                 call.reject(e.message ?: e.javaClass.simpleName, "internal", e)

@@ -13,7 +13,7 @@ import android.util.Log
 class TunnelActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Any other action is ignored so the receiver cannot trigger a stop by mistake.
-        if (intent.action != "net.jallezo.app.action.DISCONNECT") return
+        if (intent.action != TunnelUi.ACTION_DISCONNECT) return
         val pending = goAsync()
         val manager = TunnelManager.get(context)
         Thread {

@@ -53,7 +53,7 @@ class TunnelManager private constructor(context: Context) {
 
     // Single shared worker thread for all tunnel operations (see class doc).
     private val worker = Executors.newSingleThreadScheduledExecutor { Thread(it, "mantel-tunnel") }
-    private val internalStore = SecureStore(appContext, "mantel_internal")
+    private val internalStore = SecureStore(appContext, SecureStore.PREFS_INTERNAL)
     private val backend: GoBackend by lazy { GoBackend(appContext) }
     private val tunnel = MantelTunnel()
     private var pollTask: ScheduledFuture<*>? = null
