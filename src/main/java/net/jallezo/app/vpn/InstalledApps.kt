@@ -43,7 +43,7 @@ object InstalledApps {
         val launchable =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // API 33 and later take ResolveInfoFlags; older levels use the int overload.
-                pm.queryIntentActivities(mainIntent, android.content.pm.PackageManager.ResolveInfoFlags.of(0L))
+                pm.queryIntentActivities(mainIntent, PackageManager.ResolveInfoFlags.of(0L))
             } else {
                 @Suppress("DEPRECATION")
                 pm.queryIntentActivities(mainIntent, 0)

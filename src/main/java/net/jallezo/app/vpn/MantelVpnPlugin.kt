@@ -231,14 +231,14 @@ class MantelVpnPlugin : Plugin() {
         background(call) {
             // get() blocks this io thread until the manager finishes starting; any failure it
             // throws is turned into the single reject by background.
-            val status = manager.start(tunnel).get() as TunnelStatus
+            val status = manager.start(tunnel).get()
             call.resolve(status.toJs())
         }
     }
 
     @PluginMethod
     fun stop(call: PluginCall) = background(call) {
-        val status = manager.stop().get() as TunnelStatus
+        val status = manager.stop().get()
         call.resolve(status.toJs())
     }
 
