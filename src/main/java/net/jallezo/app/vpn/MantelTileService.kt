@@ -73,17 +73,17 @@ class MantelTileService : TileService() {
     private fun render() {
         val tile = qsTile ?: return
         val status = TunnelManager.get(this).status
-        val activeForLocale = AppLanguage.localized(this)
-        tile.label = activeForLocale.getString(R.string.app_name)
+        val localized = AppLanguage.localized(this)
+        tile.label = localized.getString(R.string.app_name)
         tile.state = if (status.isActive) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // An "up" tunnel shows its own label when non-blank; any unknown state reads as
             // disconnected.
             tile.subtitle = when (status.state) {
                 TunnelStatus.STATE_UP -> status.label?.takeIf { it.isNotBlank() }
-                    ?: activeForLocale.getString(R.string.tile_connected)
-                TunnelStatus.STATE_CONNECTING -> activeForLocale.getString(R.string.tile_connecting)
-                else -> activeForLocale.getString(R.string.tile_disconnected)
+                    ?: localized.getString(R.string.tile_connected)
+                TunnelStatus.STATE_CONNECTING -> localized.getString(R.string.tile_connecting)
+                else -> localized.getString(R.string.tile_disconnected)
             }
         }
         tile.updateTile()

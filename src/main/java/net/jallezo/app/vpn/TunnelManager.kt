@@ -197,16 +197,16 @@ class TunnelManager private constructor(context: Context) {
      * Runs on the worker thread, so everything that touches the backend here is serialised
      * against [stopBlocking].
      */
-    private fun startBlocking(config: SavedTunnel, persist: Boolean, epoch: Int): TunnelStatus {
+    private fun startBlocking(saved: SavedTunnel, persist: Boolean, epoch: Int): TunnelStatus {
         val wgConfig = try {
-            buildConfig(config.config, config.excludedApps)
+            buildConfig(saved.config, saved.excludedApps)
         } catch (e: TunnelException) {
             publish(status.copy(error = e.message))
             throw e
         }
 
         fun save() {
-            if (persist) internalStore.set(SAVED_TUNNEL_KEY, config.toJson())
+            if (persist) internalStore.set(SAVED_TUNNEL_KEY, saved.toJson())
         }
 
         if (VpnService.prepare(appContext) != null) {
@@ -224,13 +224,13 @@ class TunnelManager private constructor(context: Context) {
         val wasUp = previous.state == TunnelStatus.STATE_UP
         publish(TunnelStatus(
             state = TunnelStatus.STATE_CONNECTING,
-            nodeId = config.nodeId,
-            label = config.label,
+            nodeId = saved.nodeId,
+            label = saved.label,
             endpoint = endpointLabel,
-            quantum = if (config.postQuantum) TunnelStatus.QUANTUM_NEGOTIATING else TunnelStatus.QUANTUM_OFF,
+            quantum = if (saved.postQuantum) TunnelStatus.QUANTUM_NEGOTIATING else TunnelStatus.QUANTUM_OFF,
         ))
 
-        if (config.postQuantum) return startPostQuantum(wgConfig, ::save, epoch)
+        if (saved.postQuantum) return startPostQuantum(wgConfig, ::save, epoch)
 
         try {
             // Switching away from a running tunnel takes it down first; that is not an external DOWN.

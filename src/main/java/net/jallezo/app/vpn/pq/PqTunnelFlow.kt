@@ -94,8 +94,7 @@ internal class PqTunnelFlow(
     ): PqExchange.Outcome.Success {
         val deadline = ops.now() + EXCHANGE_BUDGET_MS
         val nodePublicKey = identity.nodeKey.bytes
-        // The client's public key bytes, passed as the exchange's clientKey.
-        val sourceIp = identity.clientKey.bytes
+        val clientKey = identity.clientKey.bytes
         val clientIpv4 = identity.tunnelIpv4.address
         var failureCode = PqErrors.FAILED
 
@@ -113,7 +112,7 @@ internal class PqTunnelFlow(
                 val result =
                     exchange.attempt(
                         nodeKey = nodePublicKey,
-                        clientKey = sourceIp,
+                        clientKey = clientKey,
                         tunnelIpv4 = clientIpv4,
                         connectTimeoutMs = minOf(PqExchange.CONNECT_TIMEOUT_MS.toLong(), remaining).toInt(),
                         readTimeoutMs = minOf(PqExchange.RESPONSE_TIMEOUT_MS.toLong(), remaining).toInt(),
